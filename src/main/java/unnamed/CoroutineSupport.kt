@@ -63,8 +63,8 @@ abstract class SupportBase(@JvmField val kind: Int) {
 
         @JvmStatic
         fun union(set1: BaseSet?, set2: BaseSet?): UnionSet {
-            Checks.checkNotNull(set1, "set1")
-            Checks.checkNotNull(set2, "set2")
+            checkNotNull(set1, "set1")
+            checkNotNull(set2, "set2")
             return UnionSet(set1, set2)
         }
 
