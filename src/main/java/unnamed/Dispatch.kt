@@ -17,8 +17,6 @@ object DefaultDispatchers {
         private val pool = Executors.newCachedThreadPool { block -> Thread(block, "DefaultDispatcher").apply { isDaemon = true } }
 
         override fun dispatch(block: Runnable) = pool.execute(block)
-
-        override fun toString() = "DefaultDispatchers.DEFAULT"
     }
 }
 
