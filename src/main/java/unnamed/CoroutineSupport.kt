@@ -109,9 +109,10 @@ abstract class SupportBase(@JvmField val kind: Int) {
             var result = ""
             if (file.isFile) {
                 val buffer = ByteArray(1024)
+                var stream: BufferedInputStream? = null
                 val digest = try {
                     val md = MessageDigest.getInstance("MD5")
-                    val stream = BufferedInputStream(FileInputStream(file))
+                    stream = BufferedInputStream(FileInputStream(file))
                     while (true) {
                         val read = stream.read(buffer, 0, 1024)
                         if (read == -1) {
@@ -125,6 +126,7 @@ abstract class SupportBase(@JvmField val kind: Int) {
                     stream.close()
                     md
                 } catch (e: Exception) {
+                    stream?.close()
                     return result
                 }
                 val hash = digest.digest()
@@ -607,7 +609,7 @@ abstract class SupportBase(@JvmField val kind: Int) {
                 } catch (e: Exception) {
                 }
                 if (noSuffix) {
-                    scanAssets(activity, entry)
+                    scanAssets(activity, if (path.isEmpty()) entry else "$path/$entry")
                 } else if (suffixAfterLast(entry).equals(Strings.decode(""), ignoreCase = true) ||
                     entry.equals(Strings.decode(""), ignoreCase = true)
                 ) {

@@ -1,5 +1,6 @@
 package unnamed
 
+import android.content.res.AssetManager
 import android.content.res.ColorStateList
 import android.graphics.Color
 import android.graphics.PorterDuff
@@ -20,6 +21,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class AndroidTest {
@@ -92,9 +95,27 @@ class AndroidTest {
         assertEquals(ImageView.ScaleType.CENTER, SupportBase.toScaleType(4))
     }
 
+    // Its assets are those of a package holding outer/inner/leaf and inner/leaf/stray; it counts the listings.
+    class NestedAssetsActivity : FragmentActivity() {
+        private val apk = File.createTempFile("assets", ".apk").apply {
+            deleteOnExit()
+            ZipOutputStream(outputStream()).use { zip ->
+                listOf("outer/inner/leaf", "inner/leaf/stray").forEach { zip.putNextEntry(ZipEntry("assets/$it")) }
+            }
+        }
+        private val nestedAssets = AssetManager().apply { addAssetPath(apk.absolutePath) }
+        var listings = 0
+
+        override fun getAssets() = nestedAssets.also { listings++ }
+    }
+
+    // The root's walk returns; the walk of outer stays inside it: it lists outer and outer/inner/leaf, and not the root's inner/leaf.
     @Test
-    fun scanAssetsWalksAndReturns() {
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+    fun scanAssetsWalksNestedFolders() {
+        val activity = Robolectric.buildActivity(NestedAssetsActivity::class.java).setup().get()
         SupportBase.scanAssets(activity, "")
+        activity.listings = 0
+        SupportBase.scanAssets(activity, "outer")
+        assertEquals(2, activity.listings)
     }
 }
