@@ -3,11 +3,9 @@ package unnamed
 import java.io.Serializable
 import java.util.SortedSet
 
-typealias BaseSet = Set<*>
-
 // Read-only live view: the elements of set1, then those of set2 that set1 lacks.
 @Suppress("UNCHECKED_CAST")
-class UnionSet(set1: BaseSet?, set2: BaseSet?) : AbstractSet<Any?>() {
+class UnionSet(set1: Set<*>?, set2: Set<*>?) : AbstractSet<Any?>() {
     private val set1 = set1!! as Set<Any?>
     private val set2 = set2!! as Set<Any?>
 

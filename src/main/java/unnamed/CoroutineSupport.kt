@@ -22,6 +22,10 @@ import java.util.Objects
 import java.util.SortedSet
 import java.util.concurrent.CancellationException
 import java.util.concurrent.locks.LockSupport
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.reflect.KClass
 
 abstract class SupportBase(@JvmField val kind: Int) {
 
@@ -62,7 +66,7 @@ abstract class SupportBase(@JvmField val kind: Int) {
         }
 
         @JvmStatic
-        fun union(set1: BaseSet?, set2: BaseSet?): UnionSet {
+        fun union(set1: Set<*>?, set2: Set<*>?): UnionSet {
             checkNotNull(set1, "set1")
             checkNotNull(set2, "set2")
             return UnionSet(set1, set2)
@@ -84,7 +88,7 @@ abstract class SupportBase(@JvmField val kind: Int) {
             var context = l
             var startMode = start
             if ((mask and 1) != 0) {
-                context = EmptyContext.INSTANCE
+                context = EmptyCoroutineContext
             }
             if ((mask and 2) != 0) {
                 startMode = CoroutineStart.DEFAULT
@@ -219,7 +223,7 @@ abstract class SupportBase(@JvmField val kind: Int) {
             val currentThread = Thread.currentThread()
             val interceptorKey = ContextKey.INTERCEPTOR
             val interceptor = context.get(interceptorKey) as Interceptor?
-            val emptyContext = EmptyContext.INSTANCE
+            val emptyContext = EmptyCoroutineContext
             val eventLoop: EventLoopBase?
             var newContext: CoroutineContext
             if (interceptor == null) {
@@ -267,7 +271,7 @@ abstract class SupportBase(@JvmField val kind: Int) {
 
         @JvmStatic
         fun runBlockingDispatcher(ll: BlockFunction): Any? {
-            return runBlocking(EmptyContext.INSTANCE, ll)
+            return runBlocking(EmptyCoroutineContext, ll)
         }
 
         @JvmStatic
@@ -294,7 +298,7 @@ abstract class SupportBase(@JvmField val kind: Int) {
             } catch (e: Throwable) {
                 result = CompletedWithError(false, e)
             }
-            var returned: Any? = SuspendMarker.COROUTINE_SUSPENDED
+            var returned: Any? = COROUTINE_SUSPENDED
             if (result !== returned) {
                 val state = coroutine.makeCompletingOnce(result)
                 if (state !== RuntimeChecks.COMPLETING_WAITING_CHILDREN) {
@@ -339,7 +343,7 @@ abstract class SupportBase(@JvmField val kind: Int) {
                             return state
                         }
                     } while (!updater.compareAndSet(coroutine, 0, 1))
-                    result = SuspendMarker.COROUTINE_SUSPENDED
+                    result = COROUTINE_SUSPENDED
                 } else {
                     val coroutine = UndispatchedJob(continuation, newContext)
                     val coroutineContext = coroutine.combinedContext
@@ -421,7 +425,7 @@ abstract class SupportBase(@JvmField val kind: Int) {
             var context = l
             var startMode = l1
             if ((mask and 1) != 0) {
-                context = EmptyContext.INSTANCE
+                context = EmptyCoroutineContext
             }
             if ((mask and 2) != 0) {
                 startMode = CoroutineStart.DEFAULT
@@ -566,7 +570,7 @@ abstract class SupportBase(@JvmField val kind: Int) {
         }
 
         @JvmStatic
-        fun capturedClass(descriptor: SerialDescriptorBase): ClassRef? {
+        fun capturedClass(descriptor: SerialDescriptorBase): KClass<*>? {
             return when (descriptor) {
                 is ContextualDescriptor -> descriptor.targetClass
                 is NullableDescriptor -> capturedClass(descriptor.original)

@@ -1,23 +1,12 @@
 package unnamed
 
+import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
-
-typealias CoroutineContext = kotlin.coroutines.CoroutineContext
 
 // A coroutine body (receiver, continuation) returning its result, or COROUTINE_SUSPENDED after arranging
 // to resume the continuation later; a result is a plain value or a CompletedWithError.
 typealias BlockFunction = (Any?, Any?) -> Any?
-
-object EmptyContext {
-    @JvmField
-    val INSTANCE: CoroutineContext = EmptyCoroutineContext
-}
-
-object SuspendMarker {
-    @JvmField
-    val COROUTINE_SUSPENDED: Any = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
-}
 
 // Marks a body that is its own continuation.
 interface ContinuationBase
@@ -36,13 +25,13 @@ interface ContinuationRef {
 
 object ContextKey {
     @JvmField
-    val INTERCEPTOR = object : kotlin.coroutines.CoroutineContext.Key<Interceptor> {}
+    val INTERCEPTOR = object : CoroutineContext.Key<Interceptor> {}
 
     @JvmField
-    val JOB = object : kotlin.coroutines.CoroutineContext.Key<JobElement> {}
+    val JOB = object : CoroutineContext.Key<JobElement> {}
 }
 
-interface ThreadContextElement : kotlin.coroutines.CoroutineContext.Element {
+interface ThreadContextElement : CoroutineContext.Element {
     fun updateThreadContext(context: CoroutineContext): Any?
 
     fun restoreThreadContext(context: CoroutineContext, oldState: Any?)
@@ -54,7 +43,7 @@ interface CopyableElement : ThreadContextElement {
 
 object ContextFolds {
     @JvmField
-    val HAS_COPYABLE_ELEMENTS: (Boolean, kotlin.coroutines.CoroutineContext.Element) -> Boolean = { found, element -> found || element is CopyableElement }
+    val HAS_COPYABLE_ELEMENTS: (Boolean, CoroutineContext.Element) -> Boolean = { found, element -> found || element is CopyableElement }
 }
 
 object ThreadContextHelpers {

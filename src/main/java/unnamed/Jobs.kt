@@ -5,6 +5,7 @@ import java.util.concurrent.atomic.AtomicIntegerFieldUpdater
 import java.util.concurrent.atomic.AtomicReference
 import java.util.concurrent.locks.LockSupport
 import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.CoroutineContext
 
 // The job in a context: its state is an IncompleteState until it completes with a value or a CompletedWithError.
 open class JobElement(parent: JobElement?, active: Boolean) : AbstractCoroutineContextElement(ContextKey.JOB) {

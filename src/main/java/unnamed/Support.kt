@@ -26,11 +26,9 @@ object CharMappings {
     }
 }
 
-typealias ClassRef = KClass<*>
-
 interface SerialDescriptorBase
 
-class ContextualDescriptor(@JvmField val targetClass: ClassRef?) : SerialDescriptorBase
+class ContextualDescriptor(@JvmField val targetClass: KClass<*>?) : SerialDescriptorBase
 
 class NullableDescriptor(@JvmField val original: SerialDescriptorBase) : SerialDescriptorBase
 

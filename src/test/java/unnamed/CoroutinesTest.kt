@@ -12,6 +12,9 @@ import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 private val tag = ThreadLocal<String?>()
 
@@ -23,11 +26,11 @@ private class Tag(private val value: String) : ThreadContextElement {
 
     override fun restoreThreadContext(context: CoroutineContext, oldState: Any?) = tag.set(oldState as String?)
 
-    companion object Key : kotlin.coroutines.CoroutineContext.Key<Tag>
+    companion object Key : CoroutineContext.Key<Tag>
 }
 
 // A caller's continuation: records the result and the thread's tag when resumed.
-private class Caller(override val context: CoroutineContext = EmptyContext.INSTANCE) : ContinuationRef {
+private class Caller(override val context: CoroutineContext = EmptyCoroutineContext) : ContinuationRef {
     val result = CompletableFuture<Any?>()
     var tagSeen: String? = null
 
@@ -51,7 +54,7 @@ class CoroutinesTest {
     @Test
     fun runBlockingWaitsForChildren() {
         val done = ConcurrentLinkedQueue<String>()
-        val result = SupportBase.runBlocking(EmptyContext.INSTANCE) { scope, _ ->
+        val result = SupportBase.runBlocking(EmptyCoroutineContext) { scope, _ ->
             SupportBase.launchAsync(scope as CoroutineScope, null, null, { _, _ -> done.add("loop") }, 3)
             SupportBase.launchAsync(scope, DefaultDispatchers.DEFAULT, CoroutineStart.DEFAULT, { _, _ ->
                 Thread.sleep(50)
@@ -88,7 +91,7 @@ class CoroutinesTest {
     @Test
     fun withContext() {
         val caller = Caller(SupportBase.newJob() + direct)
-        assertEquals("same", SupportBase.withContext(EmptyContext.INSTANCE, { _, _ -> "same" }, caller))
+        assertEquals("same", SupportBase.withContext(EmptyCoroutineContext, { _, _ -> "same" }, caller))
 
         val decided = CountDownLatch(1)
         val suspended = SupportBase.withContext(DefaultDispatchers.DEFAULT, { _, _ ->
@@ -96,7 +99,7 @@ class CoroutinesTest {
             Thread.currentThread()
         }, caller)
         decided.countDown()
-        assertSame(SuspendMarker.COROUTINE_SUSPENDED, suspended)
+        assertSame(COROUTINE_SUSPENDED, suspended)
         assertNotSame(Thread.currentThread(), caller.await())
 
         tag.set("outside")
@@ -114,9 +117,9 @@ class CoroutinesTest {
         assertThrows(CancellationException::class.java) { SupportBase.ensureActive(parent) }
         assertTrue((child.currentState() as CompletedWithError).cause is CancellationException)
 
-        SupportBase.cancel(EmptyContext.INSTANCE, null)
-        SupportBase.ensureActive(EmptyContext.INSTANCE)
-        assertThrows(IllegalStateException::class.java) { SupportBase.requireJob(EmptyContext.INSTANCE) }
+        SupportBase.cancel(EmptyCoroutineContext, null)
+        SupportBase.ensureActive(EmptyCoroutineContext)
+        assertThrows(IllegalStateException::class.java) { SupportBase.requireJob(EmptyCoroutineContext) }
     }
 
     @Test
@@ -139,9 +142,9 @@ class CoroutinesTest {
         val caller = Caller()
         val job = ScopedJob(caller, caller.context)
         var continuation: ContinuationRef? = null
-        assertSame(SuspendMarker.COROUTINE_SUSPENDED, SupportBase.startUndispatchedOrReturn(job, job) { _, c ->
+        assertSame(COROUTINE_SUSPENDED, SupportBase.startUndispatchedOrReturn(job, job) { _, c ->
             continuation = c as ContinuationRef
-            SuspendMarker.COROUTINE_SUSPENDED
+            COROUTINE_SUSPENDED
         })
         continuation!!.resumeWith("later")
         assertEquals("later", job.currentState())
