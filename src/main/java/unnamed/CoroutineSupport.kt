@@ -79,32 +79,32 @@ abstract class SupportBase(@JvmField val kind: Int) {
 
         @JvmStatic
         fun launchCoroutine(
-            coroutine: CoroutineScope,
-            l: CoroutineContext?,
+            scope: CoroutineScope,
+            context: CoroutineContext?,
             start: CoroutineStart?,
-            a: BlockFunction,
+            block: BlockFunction,
             mask: Int
         ): StandardDeferred {
-            var context = l
+            var contextOrDefault = context
             var startMode = start
             if ((mask and 1) != 0) {
-                context = EmptyCoroutineContext
+                contextOrDefault = EmptyCoroutineContext
             }
             if ((mask and 2) != 0) {
                 startMode = CoroutineStart.DEFAULT
             }
-            val newContext = CoroutineHelpers.newCoroutineContext(coroutine, context)
-            val ab = if (startMode!! == CoroutineStart.LAZY) LazyDeferred(newContext, a) else StandardDeferred(newContext, true)
-            ab.start(startMode, ab, a)
-            return ab
+            val newContext = CoroutineHelpers.newCoroutineContext(scope, contextOrDefault)
+            val coroutine = if (startMode!! == CoroutineStart.LAZY) LazyDeferred(newContext, block) else StandardDeferred(newContext, true)
+            coroutine.start(startMode, coroutine, block)
+            return coroutine
         }
 
         @JvmStatic
-        fun wrapSerializable(a: ValueSupplier): ValueSupplier {
-            if (a !is WrapperObject && a !is SerializableWrapper) {
-                return if (a is Serializable) SerializableWrapper(a) else WrapperObject(a)
+        fun wrapSerializable(delegate: ValueSupplier): ValueSupplier {
+            if (delegate !is WrapperObject && delegate !is SerializableWrapper) {
+                return if (delegate is Serializable) SerializableWrapper(delegate) else WrapperObject(delegate)
             }
-            return a
+            return delegate
         }
 
         // Hex MD5 of the file contents, or an empty string when the file can't be read.
@@ -270,8 +270,8 @@ abstract class SupportBase(@JvmField val kind: Int) {
         }
 
         @JvmStatic
-        fun runBlockingDispatcher(ll: BlockFunction): Any? {
-            return runBlocking(EmptyCoroutineContext, ll)
+        fun runBlockingDispatcher(block: BlockFunction): Any? {
+            return runBlocking(EmptyCoroutineContext, block)
         }
 
         @JvmStatic
@@ -416,24 +416,24 @@ abstract class SupportBase(@JvmField val kind: Int) {
 
         @JvmStatic
         fun launchAsync(
-            coroutine: CoroutineScope,
-            l: CoroutineContext?,
-            l1: CoroutineStart?,
-            a: BlockFunction,
+            scope: CoroutineScope,
+            context: CoroutineContext?,
+            start: CoroutineStart?,
+            block: BlockFunction,
             mask: Int
         ): StandardCoroutine {
-            var context = l
-            var startMode = l1
+            var contextOrDefault = context
+            var startMode = start
             if ((mask and 1) != 0) {
-                context = EmptyCoroutineContext
+                contextOrDefault = EmptyCoroutineContext
             }
             if ((mask and 2) != 0) {
                 startMode = CoroutineStart.DEFAULT
             }
-            val z = CoroutineHelpers.newCoroutineContext(coroutine, context)
-            val ab = if (startMode!! == CoroutineStart.LAZY) LazyCoroutine(z, a) else StandardCoroutine(z, true)
-            ab.start(startMode, ab, a)
-            return ab
+            val newContext = CoroutineHelpers.newCoroutineContext(scope, contextOrDefault)
+            val coroutine = if (startMode!! == CoroutineStart.LAZY) LazyCoroutine(newContext, block) else StandardCoroutine(newContext, true)
+            coroutine.start(startMode, coroutine, block)
+            return coroutine
         }
 
         @JvmStatic
