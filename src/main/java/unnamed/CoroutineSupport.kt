@@ -3,7 +3,6 @@ package unnamed
 import android.content.res.ColorStateList
 import android.graphics.PorterDuff
 import android.graphics.drawable.Drawable
-import android.text.TextUtils
 import android.view.View
 import android.widget.ImageView
 import androidx.fragment.app.FragmentActivity
@@ -118,14 +117,11 @@ abstract class SupportBase(@JvmField val kind: Int) {
                     val md = MessageDigest.getInstance("MD5")
                     stream = BufferedInputStream(FileInputStream(file))
                     while (true) {
-                        val read = stream.read(buffer, 0, 1024)
+                        val read = stream.read(buffer, 0, buffer.size)
                         if (read == -1) {
                             break
                         }
                         md.update(buffer, 0, read)
-                    }
-                    if (!TextUtils.isEmpty(null)) {
-                        throw NullPointerException()
                     }
                     stream.close()
                     md
@@ -207,7 +203,7 @@ abstract class SupportBase(@JvmField val kind: Int) {
             if (value.isNaN()) {
                 throw IllegalArgumentException("Cannot round NaN value.")
             }
-            return if (value > 2.147483647E9) Int.MAX_VALUE else if (value < -2.147483648E9) Int.MIN_VALUE else Math.round(value).toInt()
+            return if (value > Int.MAX_VALUE) Int.MAX_VALUE else if (value < Int.MIN_VALUE) Int.MIN_VALUE else Math.round(value).toInt()
         }
 
         @JvmStatic
@@ -283,7 +279,7 @@ abstract class SupportBase(@JvmField val kind: Int) {
             view.isClickable = isClickable
             view.isPressable = isClickable
             view.isLongClickable = isLongClickable
-            view.importantForAccessibility = if (!isFocusable) 2 else 1
+            view.importantForAccessibility = if (!isFocusable) View.IMPORTANT_FOR_ACCESSIBILITY_NO else View.IMPORTANT_FOR_ACCESSIBILITY_YES
         }
 
         @JvmStatic
