@@ -150,9 +150,8 @@ abstract class SupportBase(@JvmField val kind: Int) {
             if (button.drawable != null && tint != null && tint.isStateful) {
                 val stateSet = layout.drawableState
                 val copy = button.drawableState
-                val length = stateSet.size
                 val result = Arrays.copyOf(stateSet, stateSet.size + copy.size)
-                System.arraycopy(copy, 0, result, length, copy.size)
+                System.arraycopy(copy, 0, result, stateSet.size, copy.size)
                 val color = tint.getColorForState(result, tint.defaultColor)
                 val mutated = drawable.mutate()
                 mutated.setTintList(ColorStateList.valueOf(color))
@@ -218,20 +217,19 @@ abstract class SupportBase(@JvmField val kind: Int) {
         fun runBlocking(context: CoroutineContext, block: BlockFunction): Any? {
             val currentThread = Thread.currentThread()
             val interceptorKey = ContextKey.INTERCEPTOR
-            val interceptor = context.get(interceptorKey) as Interceptor?
-            val emptyContext = EmptyCoroutineContext
+            val interceptor = context.get(interceptorKey)
             val eventLoop: EventLoopBase?
             var newContext: CoroutineContext
             if (interceptor == null) {
                 eventLoop = ThreadLocalEventLoops.eventLoop()
-                newContext = CoroutineHelpers.foldCopies(emptyContext, context.plus(eventLoop), true)
+                newContext = CoroutineHelpers.foldCopies(EmptyCoroutineContext, context.plus(eventLoop), true)
                 val defaultDispatcher = DefaultDispatchers.DEFAULT
                 if (newContext !== defaultDispatcher && newContext.get(interceptorKey) == null) {
                     newContext = newContext.plus(defaultDispatcher)
                 }
             } else {
-                eventLoop = ThreadLocalEventLoops.LOCAL_LOOP.get() as EventLoopBase?
-                newContext = CoroutineHelpers.foldCopies(emptyContext, context, true)
+                eventLoop = ThreadLocalEventLoops.LOCAL_LOOP.get()
+                newContext = CoroutineHelpers.foldCopies(EmptyCoroutineContext, context, true)
                 val defaultDispatcher = DefaultDispatchers.DEFAULT
                 if (newContext !== defaultDispatcher && newContext.get(interceptorKey) == null) {
                     newContext = newContext.plus(defaultDispatcher)
@@ -310,7 +308,7 @@ abstract class SupportBase(@JvmField val kind: Int) {
         @JvmStatic
         fun withContext(context: CoroutineContext, block: BlockFunction, continuation: ContinuationRef): Any? {
             val oldContext = continuation.context
-            val newContext = if (!(context.fold(false, ContextFolds.HAS_COPYABLE_ELEMENTS) as Boolean)) {
+            val newContext = if (!context.fold(false, ContextFolds.HAS_COPYABLE_ELEMENTS)) {
                 oldContext.plus(context)
             } else {
                 CoroutineHelpers.foldCopies(oldContext, context, false)
@@ -393,9 +391,8 @@ abstract class SupportBase(@JvmField val kind: Int) {
                 if (tint != null && tint.isStateful) {
                     val stateSet = layout.drawableState
                     val copy = button.drawableState
-                    val length = stateSet.size
                     val result = Arrays.copyOf(stateSet, stateSet.size + copy.size)
-                    System.arraycopy(copy, 0, result, length, copy.size)
+                    System.arraycopy(copy, 0, result, stateSet.size, copy.size)
                     drawable.setTintList(ColorStateList.valueOf(tint.getColorForState(result, tint.defaultColor)))
                 } else {
                     drawable.setTintList(tint)
@@ -434,7 +431,7 @@ abstract class SupportBase(@JvmField val kind: Int) {
 
         @JvmStatic
         fun cancel(context: CoroutineContext, cause: CancellationException?) {
-            val job = context.get(ContextKey.JOB) as JobElement?
+            val job = context.get(ContextKey.JOB)
             if (job != null) {
                 job.cancel(cause)
             }
@@ -487,7 +484,7 @@ abstract class SupportBase(@JvmField val kind: Int) {
 
         @JvmStatic
         fun ensureActive(context: CoroutineContext) {
-            val job = context.get(ContextKey.JOB) as JobElement?
+            val job = context.get(ContextKey.JOB)
             if (job != null && !job.isActive) {
                 throw job.getCancellationException()
             }
@@ -587,7 +584,7 @@ abstract class SupportBase(@JvmField val kind: Int) {
 
         @JvmStatic
         fun requireJob(context: CoroutineContext): JobElement {
-            val job = context.get(ContextKey.JOB) as JobElement?
+            val job = context.get(ContextKey.JOB)
             if (job == null) {
                 throw IllegalStateException("Current context doesn't contain Job in it: $context")
             }
